@@ -1,0 +1,29 @@
+// Stand-in for the game's EquipmentSlot: the hand and armour slots, with stable names.
+package net.minecraft.world.entity;
+
+public enum EquipmentSlot {
+    MAINHAND("mainhand"),
+    OFFHAND("offhand"),
+    FEET("feet"),
+    LEGS("legs"),
+    CHEST("chest"),
+    HEAD("head");
+
+    private final String name;
+
+    EquipmentSlot(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** The slot with that name; throws IllegalArgumentException for an unknown name. */
+    public static EquipmentSlot byName(String name) {
+        for (EquipmentSlot slot : values()) {
+            if (slot.name.equals(name)) return slot;
+        }
+        throw new IllegalArgumentException("Invalid slot '" + name + "'");
+    }
+}
