@@ -534,7 +534,7 @@ public final class FarboundScreen extends Screen {
 		event = local(event);
 		// An open dropdown consumes every click. A click outside the menu only closes it.
 		if (dropdown != null) {
-			if (menuBounds.contains(event.x(), event.y()) && event.button() == 1) {
+			if (menuBounds.contains(event.x(), event.y()) && event.button() == 0) {
 				clickSound();
 				// The row index comes from the vertical offset in 38-unit rows.
 				int index = (int)(event.y() - menuBounds.y()) / 38;
@@ -547,7 +547,7 @@ public final class FarboundScreen extends Screen {
 			return true;
 		}
 		if (confirmation != null || showNotice()) {
-			if (event.button() != 1) return true;
+			if (event.button() != 0) return true;
 			// Iterates over a copy because a modal button's action calls update(), which clears
 			// and refills modalButtons.
 			for (var button : List.copyOf(modalButtons)) {
