@@ -9,6 +9,7 @@ import java.util.List;
 
 import net.minecraft.host.Console;
 import net.minecraft.host.Output;
+import net.minecraft.server.MinecraftServer;
 
 /**
  * Starts the host on a world folder as its console does (the agent has applied the mixins, the host
@@ -34,6 +35,10 @@ final class HostSession implements AutoCloseable {
 			this.console.execute(command);
 		}
 		return List.copyOf(this.lines.subList(from, this.lines.size()));
+	}
+
+	MinecraftServer server() {
+		return this.console.server();
 	}
 
 	/** The last state the player's client received. */

@@ -12,7 +12,6 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.host.Console;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -149,11 +148,9 @@ class RulesTest {
 	}
 
 	@Test
-	void spawnSafety() throws ReflectiveOperationException {
+	void spawnSafety() {
 		try (var host = new HostSession(this.folder)) {
-			final var console = HostSession.class.getDeclaredField("console");
-			console.setAccessible(true);
-			final var level = ((Console) console.get(host)).server().overworld();
+			final var level = host.server().overworld();
 			assertTrue(SpawnSearch.safe(level, new BlockPos(0, 65, 0)));
 			final var hazards = "water lava fire soul_fire cactus magma_block campfire soul_campfire powder_snow sweet_berry_bush wither_rose"
 					.split(" ");
