@@ -108,10 +108,6 @@ public class CompoundTag implements Tag {
     }
 
     /** The stored list itself (not a copy); empty when missing or not a list. */
-    public Optional<ListTag> getList(String key) {
-        return tags.get(key) instanceof ListTag t ? Optional.of(t) : Optional.empty();
-    }
-
     @Override
     public CompoundTag copy() {
         CompoundTag copy = new CompoundTag();

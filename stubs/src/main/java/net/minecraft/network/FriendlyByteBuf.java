@@ -67,12 +67,6 @@ public class FriendlyByteBuf {
         return this;
     }
 
-    public byte[] readByteArray() {
-        int length = readVarInt();
-        if (length < 0) throw new IllegalArgumentException("Negative array length " + length);
-        return readBytes(length);
-    }
-
     public int readableBytes() {
         return writerIndex - readerIndex;
     }

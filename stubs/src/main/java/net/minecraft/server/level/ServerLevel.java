@@ -35,7 +35,7 @@ public class ServerLevel extends Level {
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final Map<BlockPos, BlockState> placed = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
-    private LevelData.RespawnData respawnData = LevelData.RespawnData.of(Level.OVERWORLD, new BlockPos(0, SURFACE_Y + 1, 0), 0, 0);
+    private final LevelData.RespawnData respawnData = LevelData.RespawnData.of(Level.OVERWORLD, new BlockPos(0, SURFACE_Y + 1, 0), 0, 0);
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed) {
         this.server = server;
@@ -124,10 +124,6 @@ public class ServerLevel extends Level {
 
     public LevelData.RespawnData getRespawnData() {
         return respawnData;
-    }
-
-    public void setRespawnData(LevelData.RespawnData respawnData) {
-        this.respawnData = respawnData;
     }
 
     /** Entities whose bounding box meets the box, except the given one, that pass the filter. */

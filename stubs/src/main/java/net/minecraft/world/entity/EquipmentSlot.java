@@ -18,12 +18,4 @@ public enum EquipmentSlot {
     public String getName() {
         return name;
     }
-
-    /** The slot with that name; throws IllegalArgumentException for an unknown name. */
-    public static EquipmentSlot byName(String name) {
-        for (EquipmentSlot slot : values()) {
-            if (slot.name.equals(name)) return slot;
-        }
-        throw new IllegalArgumentException("Invalid slot '" + name + "'");
-    }
 }

@@ -2,14 +2,6 @@
 package net.minecraft.world.level;
 
 public record ChunkPos(int x, int z) {
-    public int getMinBlockX() {
-        return x * 16;
-    }
-
-    public int getMinBlockZ() {
-        return z * 16;
-    }
-
     public int getMiddleBlockX() {
         return x * 16 + 8;
     }
