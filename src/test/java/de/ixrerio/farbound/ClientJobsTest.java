@@ -28,11 +28,6 @@ class ClientJobsTest {
 		return host;
 	}
 
-	private static void depart(final HostSession host) {
-		host.run("wait 100", "alice send configure countdown 0", "wait 100", "alice send ready", "wait 100",
-				"alice send launch", "tick 10");
-	}
-
 	private static String screen(final HostSession host) {
 		return host.lines.stream().filter(line -> line.startsWith("[screen]")).reduce((a, b) -> b).orElseThrow();
 	}
@@ -65,7 +60,7 @@ class ClientJobsTest {
 		try (var host = open()) {
 			host.run("click 300 220", "click 300 300");
 			assertEquals(50000, host.state("alice").get("distance").getAsInt());
-			depart(host);
+			host.launch("alice");
 			final var prefs = FabricLoader.getInstance().getConfigDir().resolve("farbound-client.json");
 			final var hud = FarboundClient.hud;
 			Files.deleteIfExists(prefs);
@@ -82,7 +77,7 @@ class ClientJobsTest {
 	void hud() throws Exception {
 		// Job 22: the expedition timer box at 12,12 appears only with the timer on.
 		try (var host = open()) {
-			depart(host);
+			host.launch("alice");
 			final var a = this.folder.resolve("a.png");
 			final var b = this.folder.resolve("b.png");
 			host.run("screenshot " + a, "alice /farbound", "click 700 574", "key escape", "screenshot " + b);
@@ -97,7 +92,7 @@ class ClientJobsTest {
 	void leavingClearsTheView() {
 		// Job 23.
 		try (var host = open()) {
-			depart(host);
+			host.launch("alice");
 			host.run("leave alice");
 			assertEquals("NONE", FarboundClient.view.status);
 		}

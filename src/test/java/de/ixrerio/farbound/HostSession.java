@@ -59,8 +59,14 @@ final class HostSession implements AutoCloseable {
 
 	/** Opens a DRAFT led by the first player, with no countdown, and departs with everyone joined. */
 	void depart(final String leader) {
-		this.run("join " + leader, leader + " /farbound", leader + " send configure countdown 0", "wait 100",
-				leader + " send ready", "wait 100", leader + " send launch", "tick 10");
+		this.run("join " + leader, leader + " /farbound");
+		this.launch(leader);
+	}
+
+	/** Sets no countdown on the leader's open DRAFT, readies and departs. */
+	void launch(final String leader) {
+		this.run("wait 100", leader + " send configure countdown 0", "wait 100", leader + " send ready", "wait 100",
+				leader + " send launch", "tick 10");
 	}
 
 	@Override
