@@ -9,6 +9,7 @@ import de.ixrerio.farbound.client.FarboundClient;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -136,6 +137,27 @@ class ClientJobsTest {
 			assertFalse(is(host, "homeward"));
 			host.run("click 716 545", "tick 40", "click 230 160");
 			assertTrue(is(host, "homeward"));
+		}
+	}
+
+	@Test
+	void recoveryPaging() {
+		// Server tools, Recover online participant: four per page, Previous stays disabled on the first.
+		try (var host = new HostSession(this.folder, "--gui", "1040x780")) {
+			final var members = List.of("bob", "cy", "dan", "eve");
+			host.run("op alice", "join alice local", "alice /farbound", "wait 100", "alice send configure countdown 0");
+			for (final var name : members) {
+				host.run("join " + name, "wait 100", "alice send invite " + name, name + " /farbound", name + " send accept");
+			}
+			for (final var name : members) {
+				host.run(name + " /farbound", "wait 100", name + " send ready");
+			}
+			host.run("wait 100", "alice send ready", "wait 100", "alice send launch", "tick 10");
+			final var tools = new String[] { "alice /farbound", "wait 100", "click 100 60", "click 400 415" };
+			host.run(tools);
+			assertTrue(host.run("click 300 500", "click 520 350").contains("[chat alice] [Farbound] Your expedition continues. /farbound"));
+			host.run(tools);
+			assertTrue(host.run("click 500 500", "click 520 350").contains("[chat eve] [Farbound] Your expedition continues. /farbound"));
 		}
 	}
 

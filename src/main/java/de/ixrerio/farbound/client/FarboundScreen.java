@@ -204,7 +204,7 @@ public final class FarboundScreen extends Screen {
 			// While a dialog is open only its own buttons stay usable.
 			for (var child : children()) {
 				if (child instanceof AbstractWidget w) {
-					w.active = modalButtons.contains(w);
+					w.active = w.active && modalButtons.contains(w);
 					if (w.active && w.getX() == 604) setFocused(w);
 				}
 			}
