@@ -47,7 +47,7 @@ public final class SpawnSearch implements AutoCloseable {
         if (failed || result != null) return;
         // The search gives up after 1800 ticks (90 seconds at 20 ticks per second) or 48
         // candidates.
-        if (++ticks > 1800 || attempts >= 48) {
+        if (++ticks > 1800 || attempts >= 48 && pending == null) {
             failed = true;
             close();
             return;

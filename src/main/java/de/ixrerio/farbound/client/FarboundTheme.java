@@ -84,8 +84,8 @@ final class FarboundTheme {
             graphics.fill(x + inset, y + h - row - 1, x + w - inset, y + h - row, fill);
         }
         // Right and bottom edges sit at w - 1 and h - 1 because fill excludes its far bound.
-        line(graphics, x + cut, y, x + w - cut, y, edge);
-        line(graphics, x + cut, y + h - 1, x + w - cut, y + h - 1, edge);
+        line(graphics, x + cut, y, x + w - cut - 1, y, edge);
+        line(graphics, x + cut, y + h - 1, x + w - cut - 1, y + h - 1, edge);
         line(graphics, x, y + cut, x, y + h - cut - 1, edge);
         line(graphics, x + w - 1, y + cut, x + w - 1, y + h - cut - 1, edge);
         line(graphics, x, y + cut, x + cut, y, edge);
