@@ -254,7 +254,7 @@ public final class ExpeditionService implements AutoCloseable {
         // The destination is checked again at departure because blocks may have changed during the
         // countdown.
         if (search == null || search.result == null || search.result.stream().anyMatch(candidate -> !SpawnSearch.safe(server.overworld(), candidate))) { cancelStart("The destination changed. Search again before departing."); return; }
-        var captured = new HashMap<UUID, net.minecraft.nbt.CompoundTag>();
+        var captured = new HashMap<UUID, CompoundTag>();
         // All profiles are captured before any state is saved. A failed inventory check here can
         // still cancel without touching a single player.
         for (var p : players) {
@@ -273,7 +273,7 @@ public final class ExpeditionService implements AutoCloseable {
             // per member, in member order.
             try { PlayerVault.begin(p, captured.get(p.getUUID())); BlockPos pos = search.result.get(i);
                 p.setRespawnPosition(new ServerPlayer.RespawnConfig(LevelData.RespawnData.of(Level.OVERWORLD, pos, 0, 0), true), false);
-                if (!p.teleportTo(server.overworld(), pos.getX() + .5, pos.getY(), pos.getZ() + .5, java.util.Set.of(), 0, 0, true)) throw new IOException("Departure teleport failed.");
+                if (!p.teleportTo(server.overworld(), pos.getX() + .5, pos.getY(), pos.getZ() + .5, Set.of(), 0, 0, true)) throw new IOException("Departure teleport failed.");
                 if (!m.inventory.equals("KEEP")) { p.setHealth(p.getMaxHealth()); p.getFoodData().setFoodLevel(20); p.getFoodData().setSaturation(5); p.removeAllEffects(); }
                 // Each player is persisted and saved as ACTIVE on their own, so after a failure
                 // the already departed members stay marked ACTIVE.
@@ -321,7 +321,7 @@ public final class ExpeditionService implements AutoCloseable {
         eligible(p); switchPosition(m.pausedAt); p.closeContainer(); m.homeReturn = position(p); m.phase = "RESUMING"; store.save(); continueSwitch(p, true);
     }
 
-    private net.minecraft.core.BlockPos switchPosition(Expedition.Position position) {
+    private BlockPos switchPosition(Expedition.Position position) {
         if (position == null) throw new IllegalStateException("Saved position is unavailable.");
         ServerLevel dimension = level(position.dimension()); BlockPos pos = dimension == null ? null : SpawnSearch.nearby(dimension, BlockPos.containing(position.x(), position.y(), position.z()));
         if (pos == null) throw new IllegalStateException("Saved destination is unsafe. Your current profile is unchanged.");
@@ -358,7 +358,7 @@ public final class ExpeditionService implements AutoCloseable {
     private void returnHome(ServerPlayer p, Expedition.Member m) throws IOException {
         var destinationReference = m.homeReturn == null ? m.home : m.homeReturn; var lvl = level(destinationReference.dimension()); if (lvl == null) throw new IOException("Home dimension is missing. Your stored profile remains locked."); var pos = SpawnSearch.nearby(lvl, BlockPos.containing(destinationReference.x(), destinationReference.y(), destinationReference.z()));
         if (pos == null) throw new IOException("No safe home position. Your stored profile remains locked.");
-        if (!p.teleportTo(lvl, pos.getX() + .5, pos.getY(), pos.getZ() + .5, java.util.Set.of(), destinationReference.yaw(), destinationReference.pitch(), true)) throw new IOException("Home teleport rejected. No original items or XP released.");
+        if (!p.teleportTo(lvl, pos.getX() + .5, pos.getY(), pos.getZ() + .5, Set.of(), destinationReference.yaw(), destinationReference.pitch(), true)) throw new IOException("Home teleport rejected. No original items or XP released.");
         // The position is persisted before the restore, so a restore never happens without a
         // confirmed home location.
         PlayerVault.persist(p); PlayerVault.restore(p);
@@ -378,12 +378,11 @@ public final class ExpeditionService implements AutoCloseable {
     }
 
     public TeleportTransition respawn(ServerPlayer p, TeleportTransition vanilla, TeleportTransition.PostTeleportTransition action) {
-        // The local config shadows the field and holds the player's respawn setting.
-        if (!active(p)) return vanilla; var config = p.getRespawnConfig();
+        if (!active(p)) return vanilla; var respawnConfig = p.getRespawnConfig();
         // The vanilla respawn is kept only for a non-forced, still present respawn point in an
         // allowed dimension that matches the point's own dimension. Anything else returns to the
         // expedition start.
-        if (config != null && !config.forced() && !vanilla.missingRespawnBlock() && dimensionAllowed(p, vanilla.newLevel()) && vanilla.newLevel().dimension().equals(config.respawnData().dimension())) return vanilla;
+        if (respawnConfig != null && !respawnConfig.forced() && !vanilla.missingRespawnBlock() && dimensionAllowed(p, vanilla.newLevel()) && vanilla.newLevel().dimension().equals(respawnConfig.respawnData().dimension())) return vanilla;
         var start = expedition().target; var level = server.overworld(); var pos = SpawnSearch.nearby(level, BlockPos.containing(start.x(), start.y(), start.z()));
         // Without a safe spot the player is disconnected and placed at the raw start coordinates.
         if (pos == null) { p.connection.disconnect(Component.literal("Farbound: Expedition anchor is unsafe. Secure the start area before rejoining.")); return new TeleportTransition(level, new Vec3(start.x(), start.y(), start.z()), Vec3.ZERO, 0, 0, action); }
@@ -428,7 +427,7 @@ public final class ExpeditionService implements AutoCloseable {
                 var pos = SpawnSearch.nearby(server.overworld(), BlockPos.containing(e.target.x(), e.target.y(), e.target.z()));
                 if (pos == null) throw new IOException("Expedition destination is unsafe.");
                 p.setRespawnPosition(new ServerPlayer.RespawnConfig(LevelData.RespawnData.of(Level.OVERWORLD, pos, 0, 0), true), false);
-                if (!p.teleportTo(server.overworld(), pos.getX() + .5, pos.getY(), pos.getZ() + .5, java.util.Set.of(), 0, 0, true)) throw new IOException("Recovery teleport was rejected.");
+                if (!p.teleportTo(server.overworld(), pos.getX() + .5, pos.getY(), pos.getZ() + .5, Set.of(), 0, 0, true)) throw new IOException("Recovery teleport was rejected.");
                 if (!m.inventory.equals("KEEP")) { p.setHealth(p.getMaxHealth()); p.getFoodData().setFoodLevel(20); p.getFoodData().setSaturation(5); p.removeAllEffects(); }
                 PlayerVault.persist(p); m.phase = "ACTIVE"; store.save();
             } else if (m.phase.equals("RESTORING")) { if (PlayerVault.phase(p).equals("ACTIVE")) returnHome(p, m); completeMember(p, m); return; }
