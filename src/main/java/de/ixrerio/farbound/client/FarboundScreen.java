@@ -261,7 +261,6 @@ public final class FarboundScreen extends Screen {
 	}
 
 	private void activeControls() {
-		state();
 		button(654, 554, 140, 40, "Timer: " + (FarboundClient.hud ? "On" : "Off"), () -> {
 			FarboundClient.hud = !FarboundClient.hud;
 			FarboundClient.preferences();
@@ -482,14 +481,14 @@ public final class FarboundScreen extends Screen {
 	}
 
 	/**
-	 * enabled is the switch's on state and ability is whether it can be clicked. allow selects the
-	 * green styling.
+	 * on is the switch's state and enabled is whether it can be clicked. green selects the green
+	 * styling.
 	 */
-	private void toggle(int x, int y, boolean enabled, boolean allow, boolean ability, Runnable action,
+	private void toggle(int x, int y, boolean on, boolean green, boolean enabled, Runnable action,
 			String text, String title, String body) {
-		var button = button(x, y, 270, 30, text, action, ability, Style.TOGGLE, title, body);
-		button.on = enabled;
-		button.green = allow;
+		var button = button(x, y, 270, 30, text, action, enabled, Style.TOGGLE, title, body);
+		button.on = on;
+		button.green = green;
 	}
 
 	/**
@@ -693,9 +692,9 @@ public final class FarboundScreen extends Screen {
 	private void labels(GuiGraphicsExtractor g) {
 		String[] titles = {"Home rule", "Distance", "From", "Inventory", "Ender chest", "XP", "Nether", "End"};
 		// Y positions for titles[1..]. Index 0 is replaced by the "Travel home" text drawn at 162.
-		int[] startInventory = {162, 214, 265, 388, 432, 474, 525, 567};
+		int[] titleY = {162, 214, 265, 388, 432, 474, 525, 567};
 		FarboundTheme.text(g, "Travel home", 54, 162, 17, 0xffe0f5ff);
-		for (int i = 1; i < titles.length; i++) FarboundTheme.text(g, titles[i], 54, startInventory[i], 17, 0xffe0f5ff);
+		for (int i = 1; i < titles.length; i++) FarboundTheme.text(g, titles[i], 54, titleY[i], 17, 0xffe0f5ff);
 		// Draw the "i" markers for info hotspots.
 		for (var item : help) if (item.bounds.w() == 24) {
 			int cx = item.bounds.x() + 12, cy = item.bounds.y() + 12;
@@ -715,12 +714,12 @@ public final class FarboundScreen extends Screen {
 			FarboundTheme.text(g, s.enderStore ? "Stored separately" : "Travels with you", 232, 432, 17, 0xffe0f5ff);
 			FarboundTheme.text(g, s.xpStore ? "Stored separately" : "Travels with you", 232, 474, 17, 0xffe0f5ff);
 		}
-		String state = state().inventory.equals("STORE") ? "Start empty. Home gear returns on finish or pause."
+		String inventoryText = state().inventory.equals("STORE") ? "Start empty. Home gear returns on finish or pause."
 				: state().inventory.equals("KEEP") ? "Your gear travels with you. No rollback or pause."
 						: "Legacy empty-inventory profile. No inventory stored.";
 		// At most two wrapped lines fit under the inventory section.
-		var stateLines = wrap(state, 370, 12);
-		for (int i = 0; i < Math.min(2, stateLines.size()); i++) FarboundTheme.text(g, stateLines.get(i), 232, 604 + i * 15, 12, 0xff95b8ce);
+		var inventoryLines = wrap(inventoryText, 370, 12);
+		for (int i = 0; i < Math.min(2, inventoryLines.size()); i++) FarboundTheme.text(g, inventoryLines.get(i), 232, 604 + i * 15, 12, 0xff95b8ce);
 		if (state().phase.equals("PAUSED")) FarboundTheme.centered(g, "Home profile active \u00b7 resume when ready", 824, 457, 12, 0xff95b8ce);
 		else if (!compactParty() && state().proposedNether == null) FarboundTheme.text(g, "Everyone joins voluntarily.", 654, 457, 13, 0xff95b8ce);
 		if (draft() && friends) FarboundTheme.text(g, "Online players \u00b7 page " + (onlinePage + 1) + " / " + Math.max(1, (state().online.size() + 4) / 5), 654, 438, 12, 0xff95b8ce);
@@ -744,13 +743,13 @@ public final class FarboundScreen extends Screen {
 			if (online.isEmpty()) FarboundTheme.text(g, "No online players available.", 666, 222, 14, 0xff95b8ce);
 			return;
 		}
-		var compactList = state().people;
-		int memberCount = compactList.size();
+		var people = state().people;
+		int memberCount = people.size();
 		// Row spacing, head size and text size shrink once there are more than four members. At
 		// most eight members are drawn.
 		int step = compact ? memberCount <= 4 ? 28 : 15 : memberCount <= 4 ? 44 : 22;
 		for (int i = 0; i < memberCount && i < 8; i++) {
-			var m = compactList.get(i);
+			var m = people.get(i);
 			int y = (compact ? 207 : 212) + i * step;
 			int head = compact ? memberCount <= 4 ? 22 : 13 : memberCount <= 4 ? 30 : 18;
 			var minecraft = Minecraft.getInstance();
@@ -1035,7 +1034,7 @@ public final class FarboundScreen extends Screen {
 
 	private static final class InviteBox extends EditBox {
 		InviteBox(int x, int y, int width, int height) {
-			super(Minecraft.getInstance().font, x, y, width, height, net.minecraft.network.chat.Component.literal("Player name"));
+			super(Minecraft.getInstance().font, x, y, width, height, Component.literal("Player name"));
 			setBordered(false);
 		}
 
