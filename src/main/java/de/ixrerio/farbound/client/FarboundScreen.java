@@ -693,8 +693,8 @@ public final class FarboundScreen extends Screen {
 		String[] titles = {"Home rule", "Distance", "From", "Inventory", "Ender chest", "XP", "Nether", "End"};
 		// Y positions for titles[1..]. Index 0 is replaced by the "Travel home" text drawn at 162.
 		int[] titleY = {162, 214, 265, 388, 432, 474, 525, 567};
-		FarboundTheme.text(g, "Travel home", 54, 162, 17, 0xffe0f5ff);
-		for (int i = 1; i < titles.length; i++) FarboundTheme.text(g, titles[i], 54, titleY[i], 17, 0xffe0f5ff);
+		FarboundTheme.text(g, "Travel home", 54, 162, 17, FarboundTheme.TEXT);
+		for (int i = 1; i < titles.length; i++) FarboundTheme.text(g, titles[i], 54, titleY[i], 17, FarboundTheme.TEXT);
 		// Draw the "i" markers for info hotspots.
 		for (var item : help) if (item.bounds.w() == 24) {
 			int cx = item.bounds.x() + 12, cy = item.bounds.y() + 12;
@@ -705,42 +705,42 @@ public final class FarboundScreen extends Screen {
 		}
 		if (!draft() && !state().invited) {
 			var s = state();
-			FarboundTheme.text(g, s.homeward ? "Required \u00b7 " + s.homeRadius + "-block home area" : "Optional \u00b7 return via Finish", 216, 162, 15, 0xffe0f5ff);
+			FarboundTheme.text(g, s.homeward ? "Required \u00b7 " + s.homeRadius + "-block home area" : "Optional \u00b7 return via Finish", 216, 162, 15, FarboundTheme.TEXT);
 			// The upper bound is computed in long so large distances cannot overflow. For example,
 			// 1,000,000 shows as "1,000,000–1,100,000 blocks".
-			FarboundTheme.text(g, number(s.distance) + "\u2013" + number(s.distance * 11L / 10L) + " blocks", 216, 214, 17, 0xffe0f5ff);
-			FarboundTheme.text(g, s.worldSpawn ? "World spawn" : "Leader's departure location", 216, 265, 16, 0xffe0f5ff);
-			FarboundTheme.text(g, inventoryName(s.inventory), 232, 388, 17, 0xffe0f5ff);
-			FarboundTheme.text(g, s.enderStore ? "Stored separately" : "Travels with you", 232, 432, 17, 0xffe0f5ff);
-			FarboundTheme.text(g, s.xpStore ? "Stored separately" : "Travels with you", 232, 474, 17, 0xffe0f5ff);
+			FarboundTheme.text(g, number(s.distance) + "\u2013" + number(s.distance * 11L / 10L) + " blocks", 216, 214, 17, FarboundTheme.TEXT);
+			FarboundTheme.text(g, s.worldSpawn ? "World spawn" : "Leader's departure location", 216, 265, 16, FarboundTheme.TEXT);
+			FarboundTheme.text(g, inventoryName(s.inventory), 232, 388, 17, FarboundTheme.TEXT);
+			FarboundTheme.text(g, s.enderStore ? "Stored separately" : "Travels with you", 232, 432, 17, FarboundTheme.TEXT);
+			FarboundTheme.text(g, s.xpStore ? "Stored separately" : "Travels with you", 232, 474, 17, FarboundTheme.TEXT);
 		}
 		String inventoryText = state().inventory.equals("STORE") ? "Start empty. Home gear returns on finish or pause."
 				: state().inventory.equals("KEEP") ? "Your gear travels with you. No rollback or pause."
 						: "Legacy empty-inventory profile. No inventory stored.";
 		// At most two wrapped lines fit under the inventory section.
 		var inventoryLines = wrap(inventoryText, 370, 12);
-		for (int i = 0; i < Math.min(2, inventoryLines.size()); i++) FarboundTheme.text(g, inventoryLines.get(i), 232, 604 + i * 15, 12, 0xff95b8ce);
-		if (state().phase.equals("PAUSED")) FarboundTheme.centered(g, "Home profile active \u00b7 resume when ready", 824, 457, 12, 0xff95b8ce);
-		else if (!compactParty() && state().proposedNether == null) FarboundTheme.text(g, "Everyone joins voluntarily.", 654, 457, 13, 0xff95b8ce);
-		if (draft() && friends) FarboundTheme.text(g, "Online players \u00b7 page " + (onlinePage + 1) + " / " + Math.max(1, (state().online.size() + 4) / 5), 654, 438, 12, 0xff95b8ce);
+		for (int i = 0; i < Math.min(2, inventoryLines.size()); i++) FarboundTheme.text(g, inventoryLines.get(i), 232, 604 + i * 15, 12, FarboundTheme.MUTED);
+		if (state().phase.equals("PAUSED")) FarboundTheme.centered(g, "Home profile active \u00b7 resume when ready", 824, 457, 12, FarboundTheme.MUTED);
+		else if (!compactParty() && state().proposedNether == null) FarboundTheme.text(g, "Everyone joins voluntarily.", 654, 457, 13, FarboundTheme.MUTED);
+		if (draft() && friends) FarboundTheme.text(g, "Online players \u00b7 page " + (onlinePage + 1) + " / " + Math.max(1, (state().online.size() + 4) / 5), 654, 438, 12, FarboundTheme.MUTED);
 		if (state().phase.equals("PAUSED")) FarboundTheme.centered(g, "Paused \u00b7 elapsed "
-						+ FarboundClient.time(state().elapsedTicks), 824, 610, 14, 0xff95b8ce);
-		else if (state().status.equals("ACTIVE")) FarboundTheme.centered(g, "Elapsed: " + FarboundClient.time(state().elapsedTicks), 824, 610, 14, 0xff95b8ce);
+						+ FarboundClient.time(state().elapsedTicks), 824, 610, 14, FarboundTheme.MUTED);
+		else if (state().status.equals("ACTIVE")) FarboundTheme.centered(g, "Elapsed: " + FarboundClient.time(state().elapsedTicks), 824, 610, 14, FarboundTheme.MUTED);
 	}
 
 	private void renderMembers(GuiGraphicsExtractor g) {
 		boolean compact = compactParty();
 		FarboundTheme.frame(g, 654, 202, 340, compact ? 128 : 186, 0x55051620, 0xa34d748c, 3);
-		if (compact) FarboundTheme.centered(g, state().people.size() == 1 ? "Solo expedition" : state().people.size() + " expedition members", 824, 163, 17, 0xffe0f5ff);
+		if (compact) FarboundTheme.centered(g, state().people.size() == 1 ? "Solo expedition" : state().people.size() + " expedition members", 824, 163, 17, FarboundTheme.TEXT);
 		// In draft friends mode the group frame lists online players in the same five rows as
 		// their invite buttons, instead of the member list.
 		if (draft() && friends) {
 			var online = state().online;
 			for (int i = onlinePage * 5; i < Math.min(online.size(), onlinePage * 5 + 5); i++) {
 				var p = online.get(i); int y = 216 + (i % 5) * 34;
-				face(g, p.id(), 666, y, 20); FarboundTheme.text(g, clip(p.name(), 222, 14), 698, y + 4, 14, 0xffe0f5ff);
+				face(g, p.id(), 666, y, 20); FarboundTheme.text(g, clip(p.name(), 222, 14), 698, y + 4, 14, FarboundTheme.TEXT);
 			}
-			if (online.isEmpty()) FarboundTheme.text(g, "No online players available.", 666, 222, 14, 0xff95b8ce);
+			if (online.isEmpty()) FarboundTheme.text(g, "No online players available.", 666, 222, 14, FarboundTheme.MUTED);
 			return;
 		}
 		var people = state().people;
@@ -756,7 +756,7 @@ public final class FarboundScreen extends Screen {
 			face(g, m.id(), 666, y, head);
 			var name = minecraft.player != null && minecraft.player.getUUID().equals(m.id()) ? "You" : m.name();
 			float nameSize = compact ? memberCount <= 4 ? 15 : 11 : memberCount <= 4 ? 17 : 13;
-			FarboundTheme.text(g, clip(name, 168, nameSize), compact ? 698 : memberCount <= 4 ? 710 : 692, y + (compact ? 3 : memberCount <= 4 ? 7 : 3), nameSize, m.online() ? 0xffe0f5ff : 0xff95b8ce);
+			FarboundTheme.text(g, clip(name, 168, nameSize), compact ? 698 : memberCount <= 4 ? 710 : 692, y + (compact ? 3 : memberCount <= 4 ? 7 : 3), nameSize, m.online() ? FarboundTheme.TEXT : FarboundTheme.MUTED);
 			// Offline is checked first so it overrides every phase. Unknown phases are shown as
 			// their raw name.
 			String status = !m.online() ? "Offline" : m.phase().equals("ACTIVE") ? "Exploring"
@@ -765,7 +765,7 @@ public final class FarboundScreen extends Screen {
 			float statusSize = compact && memberCount > 4 ? 9 : 12;
 			int tagWidth = FarboundTheme.textWidth(status, statusSize) + 14;
 			FarboundTheme.frame(g, 982 - tagWidth, y + (compact ? 0 : 3), tagWidth, compact ? memberCount <= 4 ? 22 : 14 : 22, 0x55325568, 0xa34991ac, 2);
-			FarboundTheme.text(g, status, 989 - tagWidth, y + (compact ? 3 : 8), statusSize, 0xff68d6ff);
+			FarboundTheme.text(g, status, 989 - tagWidth, y + (compact ? 3 : 8), statusSize, FarboundTheme.CYAN);
 		}
 	}
 
@@ -783,7 +783,7 @@ public final class FarboundScreen extends Screen {
 			FarboundTheme.texture(g, skin, x, y, size, size, 40, 8, 8, 8, 64, 64);
 		} else {
 			g.fill(x, y, x + size, y + size, 0xff426780);
-			FarboundTheme.centered(g, "?", x + size / 2, y + 3, 13, 0xffe0f5ff);
+			FarboundTheme.centered(g, "?", x + size / 2, y + 3, 13, FarboundTheme.TEXT);
 		}
 	}
 
@@ -814,7 +814,7 @@ public final class FarboundScreen extends Screen {
 			int yy = menuBounds.y() + i * 38;
 			boolean highlighted = new FarboundUiLayout.Rect(menuBounds.x(), yy, menuBounds.w(), 38).contains(x, y);
 			if (highlighted || menuSelection == i) g.fill(menuBounds.x() + 2, yy + 1, menuBounds.x() + menuBounds.w() - 2, yy + 37, 0xbf1c5470);
-			FarboundTheme.text(g, options.get(i).label(), menuBounds.x() + 14, yy + 12, 16, 0xffe0f5ff);
+			FarboundTheme.text(g, options.get(i).label(), menuBounds.x() + 14, yy + 12, 16, FarboundTheme.TEXT);
 		}
 	}
 
@@ -831,7 +831,7 @@ public final class FarboundScreen extends Screen {
 		ty = Math.max(90, ty);
 		g.nextStratum();
 		FarboundTheme.frame(g, tx, ty, width, height, 0xfa071c2c, 0xff4f8fab, 4);
-		FarboundTheme.text(g, item.title, tx + 14, ty + 12, 15, 0xffe0f5ff);
+		FarboundTheme.text(g, item.title, tx + 14, ty + 12, 15, FarboundTheme.TEXT);
 		int yy = ty + 36;
 		for (var line : lines) { FarboundTheme.text(g, line, tx + 14, yy, 14, 0xffb7d6e7); yy += 18; }
 	}
@@ -927,12 +927,12 @@ public final class FarboundScreen extends Screen {
 			if (action.equals("abort")) details.add("A walk home attempt counts as abandoned.");
 		}
 		}
-		FarboundTheme.text(g, title, 212, 244, 24, 0xff68d6ff);
+		FarboundTheme.text(g, title, 212, 244, 24, FarboundTheme.CYAN);
 		// The inspect view uses smaller text and tighter spacing to fit more lines.
 		boolean dense = "admin_inspect".equals(confirmation);
 		int yy = 296;
 		for (var body : details) {
-			FarboundTheme.text(g, clip(body, 608, dense ? 13 : 17), 212, yy, dense ? 13 : 17, 0xffe0f5ff);
+			FarboundTheme.text(g, clip(body, 608, dense ? 13 : 17), 212, yy, dense ? 13 : 17, FarboundTheme.TEXT);
 			yy += dense ? 23 : 27;
 		}
 		// Modal buttons are drawn again above the overlay so they stay visible. The off-panel
@@ -1004,7 +1004,7 @@ public final class FarboundScreen extends Screen {
 			boolean hovered = active && isHoveredOrFocused();
 			if (style == Style.TOGGLE) {
 				FarboundTheme.toggle(g, x, y, on, green, active);
-				FarboundTheme.text(g, getMessage().getString(), x + 62, y + 6, 17, active ? 0xffe0f5ff : 0xff95b8ce);
+				FarboundTheme.text(g, getMessage().getString(), x + 62, y + 6, 17, active ? FarboundTheme.TEXT : FarboundTheme.MUTED);
 				if (hovered) g.horizontalLine(x + 62, x + w - 3, y + h - 2, 0xff53a9ce);
 				return;
 			}
@@ -1020,7 +1020,7 @@ public final class FarboundScreen extends Screen {
 			FarboundTheme.frame(g, x, y, w, h, fill, border, 4);
 			if (style == Style.PRIMARY || style == Style.SELECTED) g.horizontalLine(x + 5, x + w - 6, y + 2, 0x668ce9ff);
 			int color = !active ? 0xff8ba9bb : style == Style.PRIMARY ? 0xff06273c
-					: style == Style.DANGER ? 0xffffb6a8 : 0xffe0f5ff;
+					: style == Style.DANGER ? 0xffffb6a8 : FarboundTheme.TEXT;
 			// Narrow selectors under 200 wide drop to size 13 so the value still fits beside the
 			// chevron.
 			float size = style == Style.SELECT && w < 200 ? 13 : 17;
@@ -1053,7 +1053,7 @@ public final class FarboundScreen extends Screen {
 					isFocused() ? 0xff78d5f5 : 0xff4e7085, 3);
 			String value = getValue();
 			FarboundTheme.text(g, value.isEmpty() ? "Player name" : value, getX() + 12, getY() + 12, 17,
-					value.isEmpty() ? 0xff95b8ce : 0xffe0f5ff);
+					value.isEmpty() ? FarboundTheme.MUTED : FarboundTheme.TEXT);
 			if (isFocused()) {
 				int caret = getX() + 12 + FarboundTheme.textWidth(value.substring(0, Math.min(getCursorPosition(), value.length())), 17);
 				if (!getHighlighted().isEmpty()) {
