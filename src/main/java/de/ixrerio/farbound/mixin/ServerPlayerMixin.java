@@ -1,6 +1,7 @@
 package de.ixrerio.farbound.mixin;
 
 import de.ixrerio.farbound.Farbound;
+import de.ixrerio.farbound.PlayerVault;
 import de.ixrerio.farbound.VaultCarrier;
 
 import java.util.Set;
@@ -42,7 +43,7 @@ public abstract class ServerPlayerMixin implements VaultCarrier {
     private void farbound$load(ValueInput input, CallbackInfo ci) {
         // A missing key yields a fresh empty tag, which replaces any earlier document rather than
         // merging into it.
-        farbound$stored = input.read("FarboundVault", CompoundTag.CODEC).orElseGet(CompoundTag::new);
+        farbound$stored = input.read(PlayerVault.KEY, CompoundTag.CODEC).orElseGet(CompoundTag::new);
     }
 
     /** Writes the vault document to the player's save data when it is not empty. */
@@ -50,7 +51,7 @@ public abstract class ServerPlayerMixin implements VaultCarrier {
     private void farbound$save(ValueOutput output, CallbackInfo ci) {
         // An empty document writes no key; on the next load its absence becomes an empty tag
         // again, so the round trip keeps the same data.
-        if (!farbound$stored.isEmpty()) output.store("FarboundVault", CompoundTag.CODEC, farbound$stored);
+        if (!farbound$stored.isEmpty()) output.store(PlayerVault.KEY, CompoundTag.CODEC, farbound$stored);
     }
 
     /** Cancels a transition-based teleport into a level the service disallows. */
