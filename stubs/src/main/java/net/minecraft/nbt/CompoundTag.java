@@ -45,14 +45,6 @@ public class CompoundTag implements Tag {
         put(key, new FloatTag(value));
     }
 
-    public void putDouble(String key, double value) {
-        put(key, new DoubleTag(value));
-    }
-
-    public void putLong(String key, long value) {
-        put(key, new LongTag(value));
-    }
-
     /** The stored tag itself (not a copy), or null. */
     public Tag get(String key) {
         return tags.get(key);
@@ -92,14 +84,6 @@ public class CompoundTag implements Tag {
 
     public float getFloatOr(String key, float fallback) {
         return tags.get(key) instanceof FloatTag t ? t.value() : fallback;
-    }
-
-    public double getDoubleOr(String key, double fallback) {
-        return tags.get(key) instanceof DoubleTag t ? t.value() : fallback;
-    }
-
-    public long getLongOr(String key, long fallback) {
-        return tags.get(key) instanceof LongTag t ? t.value() : fallback;
     }
 
     /** The stored compound itself (not a copy); empty when missing or not a compound. */

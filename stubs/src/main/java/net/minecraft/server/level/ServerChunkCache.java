@@ -93,7 +93,7 @@ public class ServerChunkCache {
     }
 
     private LevelChunk load(ChunkPos pos) {
-        return loaded.computeIfAbsent(pos, p -> new LevelChunk(level, p));
+        return loaded.computeIfAbsent(pos, p -> new LevelChunk());
     }
 
     /** The held tickets, one line each, e.g. "farbound:search at [3, -7] radius 1 (2399 ticks left)". */

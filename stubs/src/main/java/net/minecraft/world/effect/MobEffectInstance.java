@@ -49,10 +49,6 @@ public final class MobEffectInstance {
         return duration;
     }
 
-    public int amplifier() {
-        return amplifier;
-    }
-
     @Override
     public String toString() {
         return effectId + " x " + (amplifier + 1) + ", Duration: " + duration;

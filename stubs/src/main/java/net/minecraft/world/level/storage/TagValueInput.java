@@ -44,18 +44,8 @@ public class TagValueInput implements ValueInput {
     }
 
     @Override
-    public Optional<ValueInput> child(String key) {
-        return tag.getCompound(key).map(child -> new TagValueInput(reporter, child, path + key + "."));
-    }
-
-    @Override
     public int getIntOr(String key, int fallback) {
         return tag.getIntOr(key, fallback);
-    }
-
-    @Override
-    public long getLongOr(String key, long fallback) {
-        return tag.getLongOr(key, fallback);
     }
 
     @Override
@@ -64,17 +54,7 @@ public class TagValueInput implements ValueInput {
     }
 
     @Override
-    public double getDoubleOr(String key, double fallback) {
-        return tag.getDoubleOr(key, fallback);
-    }
-
-    @Override
     public String getStringOr(String key, String fallback) {
         return tag.getStringOr(key, fallback);
-    }
-
-    @Override
-    public boolean getBooleanOr(String key, boolean fallback) {
-        return tag.getBooleanOr(key, fallback);
     }
 }

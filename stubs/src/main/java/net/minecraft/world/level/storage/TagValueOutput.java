@@ -68,16 +68,6 @@ public class TagValueOutput implements ValueOutput {
     }
 
     @Override
-    public void putDouble(String key, double value) {
-        tag.putDouble(key, value);
-    }
-
-    @Override
-    public void putLong(String key, long value) {
-        tag.putLong(key, value);
-    }
-
-    @Override
     public void putString(String key, String value) {
         tag.putString(key, value);
     }

@@ -12,17 +12,9 @@ public interface ValueInput {
     /** The nested input under key, or an empty one. */
     ValueInput childOrEmpty(String key);
 
-    Optional<ValueInput> child(String key);
-
     int getIntOr(String key, int fallback);
-
-    long getLongOr(String key, long fallback);
 
     float getFloatOr(String key, float fallback);
 
-    double getDoubleOr(String key, double fallback);
-
     String getStringOr(String key, String fallback);
-
-    boolean getBooleanOr(String key, boolean fallback);
 }

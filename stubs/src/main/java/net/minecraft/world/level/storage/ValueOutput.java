@@ -19,9 +19,5 @@ public interface ValueOutput {
 
     void putFloat(String key, float value);
 
-    void putDouble(String key, double value);
-
-    void putLong(String key, long value);
-
     void putString(String key, String value);
 }

@@ -27,10 +27,6 @@ public final class BlockState {
         this.tags = Set.copyOf(tags);
     }
 
-    public Block getBlock() {
-        return block;
-    }
-
     public boolean is(Block other) {
         return block == other;
     }
