@@ -1,11 +1,8 @@
-// Stand-in for the game's EditBox: a one-line text field with a cursor and a selection.
+// Stand-in for the game's EditBox: a one-line text field with a cursor and a selection (drawn; typing is not modelled, as no job types into one).
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.input.CharacterEvent;
-import net.minecraft.client.input.KeyEvent;
-import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 public class EditBox extends AbstractWidget {
@@ -45,69 +42,17 @@ public class EditBox extends AbstractWidget {
         this.bordered = bordered;
     }
 
-    private int textX() {
-        return getX() + (bordered ? 4 : 0);
-    }
-
-    @Override
-    public void onClick(MouseButtonEvent event, boolean doubleClick) {
-        setCursorPosition(font.plainSubstrByWidth(value, (int) event.x() - textX()).length());
-        setHighlightPos(cursor);
-    }
-
-    /** Typing replaces the selection. */
-    @Override
-    public boolean charTyped(CharacterEvent event) {
-        if (!isFocused() || !active || !visible || Character.isISOControl(event.codepoint())) {
-            return false;
-        }
-        insert(Character.toString(event.codepoint()));
-        return true;
-    }
-
-    @Override
-    public boolean keyPressed(KeyEvent event) {
-        if (!isFocused() || !active || !visible) {
-            return false;
-        }
-        switch (event.key()) {
-            case KeyEvent.BACKSPACE -> {
-                if (cursor == highlight && cursor > 0) {
-                    highlight = cursor - 1;
-                }
-                insert("");
-            }
-            case KeyEvent.LEFT -> setHighlightPos(setCursor(cursor - 1));
-            case KeyEvent.RIGHT -> setHighlightPos(setCursor(cursor + 1));
-            default -> {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private int setCursor(int position) {
-        setCursorPosition(position);
-        return cursor;
-    }
-
-    private void insert(String text) {
-        int start = Math.min(cursor, highlight);
-        value = value.substring(0, start) + text + value.substring(Math.max(cursor, highlight));
-        cursor = highlight = start + text.length();
-    }
-
     @Override
     protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
-        int x = getX(), y = getY(), textY = y + (height - 8) / 2;
+        int x = getX(), y = getY(), textX = x + (bordered ? 4 : 0), textY = y + (height - 8) / 2;
         if (bordered) {
             graphics.fill(x, y, x + width, y + height, isFocused() ? 0xFFFFFFFF : 0xFFA0A0A0);
             graphics.fill(x + 1, y + 1, x + width - 1, y + height - 1, 0xFF000000);
         }
         String shown = font.plainSubstrByWidth(value, width - (bordered ? 8 : 0));
-        graphics.text(font, shown, textX(), textY, 0xFFE0E0E0);
+        graphics.text(font, shown, textX, textY, 0xFFE0E0E0);
         if (isFocused() && cursor <= shown.length()) {
-            int caret = textX() + font.width(shown.substring(0, cursor));
+            int caret = textX + font.width(shown.substring(0, cursor));
             graphics.fill(caret, textY - 1, caret + 1, textY + 10, 0xFFD0D0D0);
         }
     }
